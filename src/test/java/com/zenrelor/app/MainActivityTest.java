@@ -31,7 +31,7 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static MainActivity.Bridge bridgeOf(MainActivity a) {
+    static MainActivity.Bridge bridgeOf(MainActivity a) {
         return (MainActivity.Bridge) shadowOf(webOf(a)).getJavascriptInterface("Noor");
     }
 
