@@ -101,8 +101,12 @@ public class DlTest {
 
     private JSONObject run(String id, String srcs) throws Exception {
         assertEquals("started", dl.start(job(id, "k", srcs)));
-        for (int i = 0; i < 200 && new JSONObject(dl.progress()).getBoolean("active"); i++) Thread.sleep(50);
+        awaitIdle();
         return new JSONArray(dl.packs()).getJSONObject(0);
+    }
+
+    private void awaitIdle() throws InterruptedException, org.json.JSONException {
+        for (int i = 0; i < 200 && new JSONObject(dl.progress()).getBoolean("active"); i++) Thread.sleep(50);
     }
 
     private static String sha256(byte[] b) throws Exception {
@@ -115,7 +119,7 @@ public class DlTest {
         MainActivity.Bridge noor = MainActivityTest.bridgeOf(Robolectric.setupActivity(MainActivity.class));
         assertEquals("started", noor.dlStart(job("p1", "k", "[[\"" + base + "/good.mp3\"]]")));
         for (int i = 0; i < 200 && new JSONObject(noor.dlProgress()).getBoolean("active"); i++) Thread.sleep(50);
-        JSONObject m = new org.json.JSONArray(noor.dlPacks()).getJSONObject(0);
+        JSONObject m = new JSONArray(noor.dlPacks()).getJSONObject(0);
         assertEquals("done", m.getString("state"));
         assertEquals(sha256(ID3), m.getJSONObject("hashes").getString("2"));
         File f = new File(noor.dlFile("k", "e", 2));
@@ -166,7 +170,7 @@ public class DlTest {
         // آية مفقودة (الرابعة) تُسقط السورة كلها
         hits.clear();
         assertEquals("started", dl.start(job("q", "k2", "[[]]").replace("[3]", "[4]")));
-        for (int i = 0; i < 200 && new JSONObject(dl.progress()).getBoolean("active"); i++) Thread.sleep(50);
+        awaitIdle();
         assertEquals("partial", new JSONArray(dl.packs()).getJSONObject(1).getString("state"));
         assertEquals("/ea/f/002004.mp3", hits.get(hits.size() - 1));
         assertFalse(dl.fileFor("k2", "e", 2).exists());
