@@ -178,6 +178,9 @@ public class AdhanService extends Service {
     private void play(String key) {
         try {
             String asset = fileFor(this, key);
+            // A repeated start replaces the adhan still playing and its wake lock.
+            try { if (player != null) { player.stop(); player.release(); } } catch (Throwable ignored) {}
+            try { if (wake != null && wake.isHeld()) wake.release(); } catch (Throwable ignored) {}
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM) // يلعب حتى بالصمت/عدم الإزعاج
@@ -209,7 +212,10 @@ public class AdhanService extends Service {
                 wake.setReferenceCounted(false);
                 wake.acquire(HARD_CAP_MS); // يضمن انتهاء الأذان حتى والشاشة مطفأة
             }
-        } catch (Throwable ignored) { player = null; }
+        } catch (Throwable ignored) {
+            try { if (player != null) player.release(); } catch (Throwable ig) {}
+            player = null;
+        }
     }
 
     @Override public void onDestroy() {

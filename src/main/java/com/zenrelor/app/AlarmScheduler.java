@@ -26,6 +26,12 @@ public class AlarmScheduler {
     // حفظ الجدول كمصفوفة JSON: [{"t":msEpoch,"n":name,"s":0|1,"k":fajr|adhan}, ...]
     public static void save(Context ctx, String jsonArray) {
         try {
+            // يُلغى كل إنذار من الجدول السابق؛ reschedule يُسلّح الجديد.
+            AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+            int old = new JSONArray(load(ctx)).length();
+            for (int i = 0; i < old; i++) am.cancel(pending(ctx, i, "", 0, 0, ""));
+        } catch (Throwable ignored) {}
+        try {
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString(KEY, jsonArray).apply();
         } catch (Throwable ignored) {}
@@ -70,7 +76,8 @@ public class AlarmScheduler {
                     String key = e.optString("k", "");
                     if (at <= System.currentTimeMillis()) continue; // نتجاهل الماضي
                     // The array index is the request code, so rescheduling the same list updates
-                    // the alarm at each position through FLAG_UPDATE_CURRENT.
+                    // the alarm at each position through FLAG_UPDATE_CURRENT; save cancels the
+                    // previous list's alarms first.
                     PendingIntent pi = pending(ctx, i, name, at, sound, key);
                     if (canExact(ctx)) {
                         // setAlarmClock يلزمه intent عرض — نستخدم MainActivity.

@@ -193,7 +193,7 @@ final class Dl {
     //           ayahs:[..],ea,eaHost}
     // srcs[i] candidates for suras[i]; every candidate is validated the
     // same way before acceptance.
-    String start(String jobJson) {
+    synchronized String start(String jobJson) {
         try {
             final JSONObject job = new JSONObject(jobJson);
             final String id = job.optString("id", "");
@@ -332,6 +332,7 @@ final class Dl {
      *  -1. */
     private long fetch(String url, File out) {
         HttpURLConnection conn = null;
+        OutputStream fos = null;
         // The part file sits beside its target and survives across calls and tasks, which makes
         // resuming possible.
         File tmp = new File(out.getPath() + ".part");
@@ -361,7 +362,7 @@ final class Dl {
             if (code == 206) wantTotal += existing;
             InputStream in = conn.getInputStream();
             // Appends only when resuming under a 206; otherwise the part file is truncated.
-            OutputStream fos = new FileOutputStream(tmp, existing > 0 && code == 206);
+            fos = new FileOutputStream(tmp, existing > 0 && code == 206);
             byte[] buf = new byte[16384];
             // When resuming, the first chunk was already checked on an earlier call, so only a
             // fresh body's first read is inspected.
@@ -398,6 +399,7 @@ final class Dl {
             return -1;
         } finally {
             if (conn != null) try { conn.disconnect(); } catch (Throwable ig) {}
+            if (fos != null) try { fos.close(); } catch (Throwable ig) {}
         }
     }
 

@@ -88,6 +88,12 @@ public class MainActivityTest {
             assertNull(s.getAlarmClockInfo());
             assertEquals(10 * 60 * 1000L, s.getWindowLengthMs());
         }
+
+        // جدول أقصر: لا يبقى إنذار قديم بموضع آخر
+        bridgeOf(a).saveSchedule("[{\"t\":" + (now + 3600000) + ",\"n\":\"الظهر\",\"s\":1,\"k\":\"dhuhr\"}]");
+        alarms = am.getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals("dhuhr", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("key"));
     }
 
     @Test public void adhanSettingsChooseFile() {
