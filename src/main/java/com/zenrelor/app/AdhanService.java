@@ -111,7 +111,7 @@ public class AdhanService extends Service {
         Notification n = buildNotification(name, stopAction);
         try {
             // API 29 adds the typed overload; media playback is declared as the foreground type.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -130,11 +130,11 @@ public class AdhanService extends Service {
         // FLAG_IMMUTABLE exists only from API 23; FLAG_UPDATE_CURRENT refreshes the extras of a
         // matching existing PendingIntent.
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // Request code 1 here and 2 for the stop intent keep the two PendingIntents distinct.
         PendingIntent content = PendingIntent.getActivity(this, 1, open, piFlags);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         b.setContentTitle("حان وقت " + name)
@@ -151,7 +151,7 @@ public class AdhanService extends Service {
             PendingIntent sp = PendingIntent.getService(this, 2, stop, piFlags);
             b.addAction(new Notification.Action.Builder(null, "إيقاف الأذان", sp).build());
         }
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
         return b.build();
     }
 

@@ -84,7 +84,7 @@ public class AlarmScheduler {
                         PendingIntent showIntent = PendingIntent.getActivity(ctx, 900 + i,
                                 new Intent(ctx, MainActivity.class),
                                 PendingIntent.FLAG_UPDATE_CURRENT
-                                        | (Build.VERSION.SDK_INT >= 23
+                                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                                 ? PendingIntent.FLAG_IMMUTABLE : 0));
                         try {
                             // An alarm clock fires even in idle mode and is exposed to the
@@ -121,7 +121,7 @@ public class AlarmScheduler {
         i.putExtra("sound", sound);
         i.putExtra("key", key);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getBroadcast(ctx, idx, i, flags);
     }
 }
