@@ -63,9 +63,8 @@ public class AlarmScheduler {
         try {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            String json = load(ctx);
             // Malformed top-level JSON throws here and is swallowed, so nothing is scheduled.
-            JSONArray arr = new JSONArray(json);
+            JSONArray arr = new JSONArray(load(ctx));
             for (int i = 0; i < arr.length(); i++) {
                 try {
                     JSONObject e = arr.getJSONObject(i);
@@ -114,7 +113,8 @@ public class AlarmScheduler {
      * activity intents.
      */
     private static PendingIntent pending(Context ctx, int idx, String name, long at,
-                                         int sound, String key) {    Intent i = new Intent(ctx, PrayerReceiver.class);
+                                         int sound, String key) {
+        Intent i = new Intent(ctx, PrayerReceiver.class);
         i.setAction("com.zenrelor.app.PRAYER");
         i.putExtra("name", name);
         i.putExtra("at", at);

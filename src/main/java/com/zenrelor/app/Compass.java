@@ -227,10 +227,9 @@ public class Compass implements SensorEventListener {
                 if (!SensorManager.getRotationMatrix(rotation, null, accel, magnet)) return;
             } else if (type == Sensor.TYPE_ORIENTATION) {
                 // مستشعر الاتجاه القديم يُبلغ الاتجاه مباشرة بالدرجة (values[0])
-                float az = event.values[0];
                 // The legacy sensor already gives degrees; the wrap only maps any negative value
                 // into range, for example -30 becomes 330.
-                push((az + 360f) % 360f, accuracy);
+                push((event.values[0] + 360f) % 360f, accuracy);
                 return;
             } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 System.arraycopy(event.values, 0, magnet, 0, 3);
@@ -243,18 +242,18 @@ public class Compass implements SensorEventListener {
             }
 
             // إعادة رسم محاور الجهاز لتلائم توجّه الشاشة الحالي، ثم حساب yaw (azimuth)
-            int rotDeg;
+            int displayRotation;
             try {
                 // This yields a Surface.ROTATION_* constant, which the switch below matches.
-                rotDeg = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
+                displayRotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRotation();
             } catch (Throwable t) {
-                rotDeg = Surface.ROTATION_0;
+                displayRotation = Surface.ROTATION_0;
             }
             int axisX, axisY;
             // Each case picks device axes to act as screen X and Y; for example, at ROTATION_90
             // device Y becomes screen X and device -X becomes screen Y.
-            switch (rotDeg) {
+            switch (displayRotation) {
                 case Surface.ROTATION_90:
                     axisX = SensorManager.AXIS_Y; axisY = SensorManager.AXIS_MINUS_X; break;
                 case Surface.ROTATION_180:

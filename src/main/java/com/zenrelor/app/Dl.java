@@ -271,8 +271,7 @@ final class Dl {
                 // share the same ".part" file, so a partial body left by one candidate is resumed
                 // with a Range request against the next.
                 for (int c = 0; c < cands.size() && got <= 0 && !cancel.get(); c++) {
-                    String url = cands.get(c);
-                    got = fetch(url, out);
+                    got = fetch(cands.get(c), out);
                     if (got > 0) { goodHash = sha256(out); }
                 }
                 // Per-ayah fallback: if every whole-surah candidate failed,
